@@ -1,0 +1,112 @@
+package com.pelsaro.speech;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.cocos2dx.javascript.AppTest;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+public class AudioTest extends AppTest {
+    private static void fill(AudioQueueBuffer buffer, int value) {
+        byte[] pcm = new byte[buffer.getCapacity()];
+        Arrays.fill(pcm, (byte) value);
+        buffer.appendData(pcm, pcm.length);
+    }
+
+    @Test
+    public void queuedPcmIsPlayedInBufferOrder() throws Exception {
+        List<Byte> played = Collections.synchronizedList(new ArrayList<>());
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data[0]));
+        AudioPlayer player = new AudioPlayer();
+        assertTrue(player.open(1, 16, 8000));
+        fill(player.getEmptyQueueBuffer(), 1);
+        fill(player.getEmptyQueueBuffer(), 2);
+        player.setVolume(0.5f);
+        AudioPlayer.setAudioVolume(0.8f);
+        assertTrue(player.play());
+        await(() -> !player.isPlaying());
+        player.stop();
+        assertEquals(List.of((byte) 1, (byte) 2), played);
+    }
+
+    @Test
+    public void recordingAsksForTheMicrophoneThenFillsTheRing() throws Exception {
+        AudioRecorder recorder = new AudioRecorder();
+        assertTrue(recorder.open(1, 16, 8000));
+        assertFalse(recorder.record());
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offset, int size, boolean isBlocking) {
+                Arrays.fill(audioData, offset, offset + size, (byte) 7);
+                return size;
+            }
+        });
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertTrue(recorder.record());
+        await(() -> recorder.getFullQueueBuffer() != null);
+        recorder.stop();
+        AudioQueueBuffer full = recorder.getFullQueueBuffer();
+        assertTrue(full.isFull());
+        assertEquals(7, full.getData()[full.getSize() - 1]);
+    }
+
+    @Test
+    public void queueBufferCountsWholeBlocksAndDropsOverflow() {
+        AudioQueueBuffer buffer = new AudioQueueBuffer(10000, 4096);
+        assertEquals(8192, buffer.getCapacity());
+        buffer.appendData(new byte[4095], 4095);
+        assertTrue(buffer.isEmpty());
+        buffer.appendData(new byte[1], 1);
+        assertFalse(buffer.isEmpty());
+        assertFalse(buffer.isFull());
+        buffer.appendData(new byte[5000], 5000);
+        assertEquals(8192, buffer.getSize());
+        assertTrue(buffer.isFull());
+    }
+
+    @Test
+    public void playerOffersTheFirstTwoBuffersBeforePlay_AndStopsAtAnEmptyOne() {
+        AudioPlayer player = new AudioPlayer();
+        player.open(2, 8, 8000);
+        AudioQueueBuffer first = player.getEmptyQueueBuffer();
+        fill(first, 1);
+        AudioQueueBuffer second = player.getEmptyQueueBuffer();
+        fill(second, 2);
+        assertNull(player.getEmptyQueueBuffer());
+        assertSame(second, player.nextQueueBuffer());
+        assertNull(player.nextQueueBuffer());
+        assertSame(first, player.nextQueueBuffer());
+    }
+
+    @Test
+    public void recorderMovesOnlyOntoEmptyBuffers_AndHandsOutTheOldestFull() {
+        AudioRecorder recorder = new AudioRecorder();
+        recorder.open(1, 16, 8000);
+        AudioQueueBuffer second = recorder.nextQueueBuffer();
+        fill(second, 2);
+        AudioQueueBuffer third = recorder.nextQueueBuffer();
+        fill(third, 3);
+        AudioQueueBuffer first = recorder.nextQueueBuffer();
+        fill(first, 1);
+        assertNull(recorder.nextQueueBuffer());
+        assertSame(second, recorder.getFullQueueBuffer());
+        second.reset();
+        assertSame(third, recorder.getFullQueueBuffer());
+        assertSame(second, recorder.nextQueueBuffer());
+    }
+}

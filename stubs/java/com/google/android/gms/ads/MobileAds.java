@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK's MobileAds: the ad service is not rebuilt here.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+
+public class MobileAds {
+    public static void initialize(Context context, String applicationId) {
+        Log.i("MobileAds", "initialize " + applicationId);
+    }
+
+    public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {
+        return new RewardedVideoAd();
+    }
+}
