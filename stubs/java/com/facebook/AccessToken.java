@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK, a sign-in and sharing service that is not rebuilt here: the access token
- * that a login gives, and the current one.
+ * Stand-in for the Facebook SDK, a sign-in and sharing service that is not rebuilt here: the
+ * access token that a login gives, and the current one.
  */
 package com.facebook;
 

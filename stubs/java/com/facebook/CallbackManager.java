@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Facebook SDK, a sign-in and sharing service that is not rebuilt here: what hands the
- * answers of Facebook's screens, from onActivityResult, to the callbacks registered for them.
+ * Stand-in for the Facebook SDK, a sign-in and sharing service that is not rebuilt here: what
+ * hands the answers of Facebook's screens, from onActivityResult, to the callbacks registered for
+ * them.
  */
 package com.facebook;
 

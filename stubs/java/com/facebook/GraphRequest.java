@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Facebook SDK, a sign-in and sharing service that is not rebuilt here. executeAsync is a
- * real HTTP GET of the graph path, with the parameters and the access token, against the base URL
- * in the system property facebook.graph.url (Facebook's Graph API by default); the Callback gets
- * the answer on the main looper.
+ * Stand-in for the Facebook SDK, a sign-in and sharing service that is not rebuilt here.
+ * executeAsync is a real HTTP GET of the graph path, with the parameters and the access token,
+ * against the base URL in the system property facebook.graph.url (Facebook's Graph API by
+ * default); the Callback gets the answer on the main looper.
  */
 package com.facebook;
 

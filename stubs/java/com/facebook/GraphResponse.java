@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK, a sign-in and sharing service that is not rebuilt here: the Graph API's
- * answer to a GraphRequest.
+ * Stand-in for the Facebook SDK, a sign-in and sharing service that is not rebuilt here: the Graph
+ * API's answer to a GraphRequest.
  */
 package com.facebook;
 

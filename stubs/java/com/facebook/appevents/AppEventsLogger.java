@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Facebook SDK, a sign-in and sharing service that is not rebuilt here. There is no
- * analytics server: each purchase is logged, tag "AppEventsLogger", with its amount and currency.
+ * Stand-in for the Facebook SDK, a sign-in and sharing service that is not rebuilt here. There is
+ * no analytics server: each purchase is logged, tag "AppEventsLogger", with its amount and
+ * currency.
  */
 package com.facebook.appevents;
 

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the Facebook SDK, a sign-in and sharing service that is not rebuilt here. Login, share and
- * game requests start Facebook's screen for result, each with its own request code. The answer
- * that comes back through onActivityResult goes to the FacebookCallback registered for that code:
- * an "error" in the data gives onError, RESULT_OK onSuccess with the result that the data holds,
- * anything else onCancel.
+ * Stand-in for the Facebook SDK, a sign-in and sharing service that is not rebuilt here. Login,
+ * share and game requests start Facebook's screen for result, each with its own request code. The
+ * answer that comes back through onActivityResult goes to the FacebookCallback registered for that
+ * code: an "error" in the data gives onError, RESULT_OK onSuccess with the result that the data
+ * holds, anything else onCancel.
  */
 package com.facebook.internal;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK, a sign-in and sharing service that is not rebuilt here: what a login
- * answers, the access token and the permissions granted.
+ * Stand-in for the Facebook SDK, a sign-in and sharing service that is not rebuilt here: what a
+ * login answers, the access token and the permissions granted.
  */
 package com.facebook.login;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK, a sign-in and sharing service that is not rebuilt here. show starts
- * Facebook's game request screen for result; its answer, with the recipients, reaches the
+ * Stand-in for the Facebook SDK, a sign-in and sharing service that is not rebuilt here. show
+ * starts Facebook's game request screen for result; its answer, with the recipients, reaches the
  * registered callback through the CallbackManager.
  */
 package com.facebook.share.widget;

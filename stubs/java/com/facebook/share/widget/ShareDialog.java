@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Facebook SDK, a sign-in and sharing service that is not rebuilt here. show starts
- * Facebook's share screen for result; its answer reaches the registered callback through the
- * CallbackManager.
+ * Stand-in for the Facebook SDK, a sign-in and sharing service that is not rebuilt here. show
+ * starts Facebook's share screen for result; its answer reaches the registered callback through
+ * the CallbackManager.
  */
 package com.facebook.share.widget;
 
