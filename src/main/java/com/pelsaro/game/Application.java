@@ -439,6 +439,7 @@ public class Application {
             int SCREEN_BRIGHT_WAKE_LOCK = PowerManager.SCREEN_BRIGHT_WAKE_LOCK;
 
             mWakeLock = pm.newWakeLock(SCREEN_BRIGHT_WAKE_LOCK, "MacauPower");
+            mWakeLock.setReferenceCounted(false);
         }
 
         if (isDisabled)
@@ -480,6 +481,7 @@ public class Application {
     //打开url 现在只用于安卓下载自更新apk
     public static boolean openUrl(String strurl){
         int dotIndex = strurl.lastIndexOf(".");
+        fileEx = "";
         if(dotIndex > -1 && dotIndex < (strurl.length() - 1))
         {
             fileEx = strurl.substring(dotIndex+1);
@@ -504,6 +506,7 @@ public class Application {
                 catch (IOException ex)
                 {
                     ex.printStackTrace();
+                    sendMsg(3);
                 }
             }
         }.start();
@@ -520,9 +523,9 @@ public class Application {
         fileSize = conn.getContentLength();
         
         if (fileSize <= 0){
-            throw new RuntimeException("无法获知文件大小 ");
+            throw new IOException("无法获知文件大小 ");
         } if (is == null) {
-            throw new RuntimeException("stream is null");
+            throw new IOException("stream is null");
         }
         
         FileOutputStream fos = new FileOutputStream(path + filename);

@@ -61,18 +61,9 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
     		outputFormat = CompressFormat.PNG;
     	}
     	
-    	// The dialog appears only when both sources are still allowed. Item positions 0, 1 and 2
-    	// must match the switch cases below.
-    	if (allowLibrary && allowCamera) // if has library and camera, show choose dialog
-    	{
-	    	String[] items = {
-	    			AppActivity.context.getResources().getString(R.string.photo), 
-	    			AppActivity.context.getResources().getString(R.string.camera),
-	    			AppActivity.context.getResources().getString(R.string.cancel)};
-	    	
-	    	final AlertDialog.Builder builder = new AlertDialog.Builder(AppActivity.activity)
-	    	.setTitle(R.string.choose)
-	    	.setItems(items, new DialogInterface.OnClickListener() {
+    	// The dialog appears only when both sources are still allowed; a single source is started
+    	// as if chosen in it. Item positions 0, 1 and 2 must match the switch cases below.
+    	final DialogInterface.OnClickListener choice = new DialogInterface.OnClickListener() {
 	    	    public void onClick(DialogInterface dialog, int which) {
 	    	    	switch(which)
 	    	    	{
@@ -91,10 +82,10 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
 	    	    	case 1: // camera
 	    	    		{
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            // Above 192 the camera app writes the full image to the shared capture
-                            // path. At or below 192 no output file is given, so the result comes
-                            // back as the small "data" bitmap in the extras.
-                            if (ImagePicker.this.targetSize > 192) { // if target image size is large than thumbnail image size
+                            // Above 192, or at -1 (keep as picked), the camera app writes the full
+                            // image to the shared capture path. Otherwise no output file is given,
+                            // so the result comes back as the small "data" bitmap in the extras.
+                            if (ImagePicker.this.targetSize > 192 || ImagePicker.this.targetSize == -1) { // if target image size is large than thumbnail image size
                             	intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(getCapureImageFilePath())));
                             }
                             if (intent != null) 
@@ -108,7 +99,18 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
 	    	    		break;
 	    	    	}
 	    	    }
-	    	});
+    	};
+    	
+    	if (allowLibrary && allowCamera) // if has library and camera, show choose dialog
+    	{
+	    	String[] items = {
+	    			AppActivity.context.getResources().getString(R.string.photo), 
+	    			AppActivity.context.getResources().getString(R.string.camera),
+	    			AppActivity.context.getResources().getString(R.string.cancel)};
+	    	
+	    	final AlertDialog.Builder builder = new AlertDialog.Builder(AppActivity.activity)
+	    	.setTitle(R.string.choose)
+	    	.setItems(items, choice);
 	    	// Not cancelable, so every choice ends in an intent request or a cancel event.
 	    	builder.setCancelable(false);
 	    	
@@ -124,6 +126,16 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
     	else if (!allowLibrary && !allowCamera)
     	{
     		return false;
+    	}
+    	else
+    	{
+    		final int source = allowLibrary ? 0 : 1;
+	    	AppActivity.activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					choice.onClick(null, source);
+				}
+	    	});
     	}
     	return true;
     }
@@ -218,11 +230,11 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
 		{
 			if (intent != null && intent.getExtras() != null) {
 		          // A thumbnail in the extras takes precedence; the capture file is decoded only
-		          // when there is none.
+		          // when there is none and the camera was asked to write it.
 		          bitmap = (Bitmap) intent.getExtras().get("data");
 			}
 	        
-	        if (null == bitmap) {
+	        if (null == bitmap && (targetSize > 192 || targetSize == -1)) {
 	        	bitmap = loadFromFile(getCapureImageFilePath());
 	        }
 		} 
@@ -232,13 +244,17 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
 			{
 	            Uri selectedImageUri = intent.getData();
 
-	            Cursor cursor = AppActivity.activity.getContentResolver().query(selectedImageUri, null, null, null, null);
+	            Cursor cursor = AppActivity.activity.getContentResolver().query(selectedImageUri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 	            if(cursor != null)
 	            {
-	                cursor.moveToFirst(); 
-	                // Column index 1 of the query result is read as the image file path.
-	                String filepath = cursor.getString(1);//图片文件路径  
-	                cursor.close();
+	                String filepath;
+	                try {
+	                    cursor.moveToFirst(); 
+	                    // The only column of the query result is the image file path.
+	                    filepath = cursor.getString(0);//图片文件路径  
+	                } finally {
+	                    cursor.close();
+	                }
 	                
 	                bitmap = loadFromFile(filepath);
 	            }

@@ -46,7 +46,7 @@ public class AudioPlayer {
             return false;
         }
         this.audioFormatSampleRate = sampleRate;
-        int minBufSize = AudioTrack.getMinBufferSize(this.audioFormatSampleRate / channel, this.audioFormatChannel, this.audioFormatEncoding);
+        int minBufSize = AudioTrack.getMinBufferSize(this.audioFormatSampleRate, this.audioFormatChannel, this.audioFormatEncoding);
         this.minAudioBufSize = minBufSize;
         // Each buffer holds twice the minimum track buffer, rounded down to whole blocks. For
         // example, a minimum of 4096 gives 8192 bytes.
@@ -68,9 +68,12 @@ public class AudioPlayer {
         }
         // Playback always starts at buffer 0, which is the first buffer getEmptyQueueBuffer offers
         // before play.
-        this.curBufferIndex = 0;
-        this.curWorkingBuffer = this.bufferQueue[this.curBufferIndex];
-        this.isPlaying = true;
+        // A stopped play loop holds this until it has ended, so two loops never share the buffers.
+        synchronized (this) {
+            this.curBufferIndex = 0;
+            this.curWorkingBuffer = this.bufferQueue[this.curBufferIndex];
+            this.isPlaying = true;
+        }
         this.playThread = new PlayRunnable();
         this.executor.execute(this.playThread);
         return true;
@@ -168,28 +171,30 @@ public class AudioPlayer {
 
     /** loop to play audio */
     public void playAudioLoop(AudioTrack audioTrack) {
-        this.mAudioTrack = audioTrack;
-        while(this.isPlaying) {
-            if(this.curWorkingBuffer == null) {
-                this.isPlaying = false;
-                break;
+        synchronized (this) {
+            this.mAudioTrack = audioTrack;
+            while(this.isPlaying) {
+                if(this.curWorkingBuffer == null) {
+                    this.isPlaying = false;
+                    break;
+                }
+                // At least minAudioBufSize bytes are written. The data array holds twice that, so the
+                // write stays inside it.
+                int bufSize = (this.curWorkingBuffer.getSize() > this.minAudioBufSize ? this.curWorkingBuffer.getSize() : this.minAudioBufSize);
+                audioTrack.write(this.curWorkingBuffer.getData(), 0, bufSize);
+                // The buffer is emptied before moving on, so the producer can get it back from
+                // getEmptyQueueBuffer.
+                this.curWorkingBuffer.reset();
+                this.curWorkingBuffer = this.nextQueueBuffer();
+                try {
+                    Thread.sleep(50);
+                }catch (InterruptedException e) {
+                    break;
+                }
             }
-            // At least minAudioBufSize bytes are written. The data array holds twice that, so the
-            // write stays inside it.
-            int bufSize = (this.curWorkingBuffer.getSize() > this.minAudioBufSize ? this.curWorkingBuffer.getSize() : this.minAudioBufSize);
-            audioTrack.write(this.curWorkingBuffer.getData(), 0, bufSize);
-            // The buffer is emptied before moving on, so the producer can get it back from
-            // getEmptyQueueBuffer.
-            this.curWorkingBuffer.reset();
-            this.curWorkingBuffer = this.nextQueueBuffer();
-            try {
-                Thread.sleep(50);
-            }catch (InterruptedException e) {
-                break;
-            }
+            // This is cleared before the track is released, so setVolume no longer reaches it.
+            this.mAudioTrack = null;
         }
-        // This is cleared before the track is released, so setVolume no longer reaches it.
-        this.mAudioTrack = null;
         try {
             Thread.sleep(500);
         } catch (InterruptedException e) {
@@ -246,7 +251,7 @@ public class AudioPlayer {
     }
 
     private boolean isOpened;
-    private boolean isPlaying;
+    private volatile boolean isPlaying;
     private int audioFormatChannel;
     private int audioFormatEncoding;
     private int audioFormatSampleRate;

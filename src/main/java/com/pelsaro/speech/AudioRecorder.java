@@ -48,7 +48,7 @@ public class AudioRecorder {
             return false;
         }
         this.audioFormatSampleRate = sampleRate;
-        int minBufSize = AudioRecord.getMinBufferSize(this.audioFormatSampleRate / channel, this.audioFormatChannel, this.audioFormatEncoding);
+        int minBufSize = AudioRecord.getMinBufferSize(this.audioFormatSampleRate, this.audioFormatChannel, this.audioFormatEncoding);
         this.minAudioBufSize = minBufSize;
         this.bufferQueue = new AudioQueueBuffer[3];        //create 3 buffers. The actual size is 5 times min-buffer-size.
         for(int i = 0; i < this.bufferQueue.length; ++i)
@@ -74,13 +74,16 @@ public class AudioRecorder {
             return false;
         }
 
-        // All buffers are emptied so a new session never hands out audio left from the last one.
-        for(int i = 0; i < this.bufferQueue.length; ++i)
-            this.bufferQueue[i].reset();
+        // A stopped recording thread holds this until it has ended, so two never share the ring.
+        synchronized (this) {
+            // All buffers are emptied so a new session never hands out audio left from the last one.
+            for(int i = 0; i < this.bufferQueue.length; ++i)
+                this.bufferQueue[i].reset();
 
-        this.curBufferIndex = 0;
-        this.curWorkingBuffer = this.bufferQueue[this.curBufferIndex];
-        this.isRecording = true;
+            this.curBufferIndex = 0;
+            this.curWorkingBuffer = this.bufferQueue[this.curBufferIndex];
+            this.isRecording = true;
+        }
         new RecordThread().start();
         return true;
     }
@@ -119,39 +122,46 @@ public class AudioRecorder {
 
     class RecordThread extends Thread {
         public void run() {
-            try {
-                byte[] readBuf = new byte[minAudioBufSize];
-                AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, audioFormatSampleRate, audioFormatChannel, audioFormatEncoding, minAudioBufSize);
-                audioRecord.startRecording();
+            synchronized (AudioRecorder.this) {
+                AudioRecord audioRecord = null;
+                try {
+                    byte[] readBuf = new byte[minAudioBufSize];
+                    audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, audioFormatSampleRate, audioFormatChannel, audioFormatEncoding, minAudioBufSize);
+                    audioRecord.startRecording();
 
-                while (isRecording) {
-                    int bufferReadResult = audioRecord.read(readBuf, 0, minAudioBufSize);
-                    if(bufferReadResult > 0) {
-                        curWorkingBuffer.appendData(readBuf, bufferReadResult);
-                        // A buffer that is not full has at least one block free, so each read of
-                        // up to minAudioBufSize bytes fits whole.
-                        if(curWorkingBuffer.isFull()) {
-                            curWorkingBuffer = nextQueueBuffer();
-                            // Recording ends when the consumer has not yet emptied the next
-                            // buffer.
-                            if(curWorkingBuffer == null) {
-                                Log.e("RecordThread", "No empty queue buffer to queue audio data! Stop!");
-                                isRecording = false;
+                    while (isRecording) {
+                        int bufferReadResult = audioRecord.read(readBuf, 0, minAudioBufSize);
+                        if(bufferReadResult > 0) {
+                            curWorkingBuffer.appendData(readBuf, bufferReadResult);
+                            // A buffer that is not full has at least one block free, so each read of
+                            // up to minAudioBufSize bytes fits whole.
+                            if(curWorkingBuffer.isFull()) {
+                                curWorkingBuffer = nextQueueBuffer();
+                                // Recording ends when the consumer has not yet emptied the next
+                                // buffer.
+                                if(curWorkingBuffer == null) {
+                                    Log.e("RecordThread", "No empty queue buffer to queue audio data! Stop!");
+                                    isRecording = false;
+                                }
                             }
                         }
                     }
+                    audioRecord.stop();
+                    audioRecord.release();
+                }catch(Throwable t)
+                {
+                    t.printStackTrace();
+                    // A recorder that failed is let go, so record() can be called again.
+                    if (audioRecord != null)
+                        audioRecord.release();
+                    isRecording = false;
                 }
-                audioRecord.stop();
-                audioRecord.release();
-            }catch(Throwable t)
-            {
-                t.printStackTrace();
             }
         }
     };
 
     private boolean isOpened;
-    private boolean isRecording;
+    private volatile boolean isRecording;
     private int audioFormatChannel;
     private int audioFormatEncoding;
     private int audioFormatSampleRate;

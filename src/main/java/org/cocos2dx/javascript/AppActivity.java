@@ -36,7 +36,7 @@ public class AppActivity extends Cocos2dxActivity {
     private final SparseArray<IntentRequestHandler> intentRequestHandlers = new SparseArray<>();
     private ProgressDialog downloadDialog = null;
 
-    // 自更新 apk 下载进度: 0 开始, 1 进度, 2 完成 (Application.down_file)
+    // 自更新 apk 下载进度: 0 开始, 1 进度, 2 完成, 3 失败 (Application.down_file)
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
@@ -58,6 +58,11 @@ public class AppActivity extends Cocos2dxActivity {
                 intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
+                break;
+            case 3:
+                if (downloadDialog != null) {
+                    downloadDialog.dismiss();
+                }
                 break;
             }
         }

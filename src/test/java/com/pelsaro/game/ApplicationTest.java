@@ -160,6 +160,7 @@ public class ApplicationTest extends AppTest {
     @Test
     public void idleTimerDisabledHoldsTheWakeLock() {
         Application.setIdleTimerDisabled(true);
+        Application.setIdleTimerDisabled(true);
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
         Application.setIdleTimerDisabled(false);

@@ -58,6 +58,13 @@ public class ImagePickerTest extends AppTest {
         save(image, file.getPath());
         Uri uri = Uri.parse("content://gallery/images/1");
         shadowOf(activity.getContentResolver()).setCursor(uri, new BaseCursor() {
+            private String[] columns;
+
+            @Override
+            public void setQuery(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                columns = projection;
+            }
+
             @Override
             public boolean moveToFirst() {
                 return true;
@@ -65,7 +72,7 @@ public class ImagePickerTest extends AppTest {
 
             @Override
             public String getString(int column) {
-                return column == 1 ? file.getPath() : "1";
+                return columns != null && MediaStore.Images.Media.DATA.equals(columns[column]) ? file.getPath() : "1";
             }
 
             @Override
@@ -99,6 +106,7 @@ public class ImagePickerTest extends AppTest {
         assertTrue(picker.startPick(true, true, -1, true, false));
         idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.pelsaro.payment.GooglePayment;
 import com.pelsaro.thirdparty.GoogleMobileAdsWrapper;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -63,6 +64,17 @@ public class AppActivityTest extends AppTest {
         assertEquals(5000, progress.getMax());
         assertEquals(5000, progress.getProgress());
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void anUnsizedDownloadFailsWithoutCrashing() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        assertTrue(Application.openUrl(serve(Map.of("/game.apk", new byte[0])) + "/game.apk"));
+        await(() -> requests.size() == 1);
+        Thread.sleep(300);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
     }
 
     @Test
