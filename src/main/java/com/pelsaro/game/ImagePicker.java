@@ -85,7 +85,7 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
                             // Above 192, or at -1 (keep as picked), the camera app writes the full
                             // image to the shared capture path. Otherwise no output file is given,
                             // so the result comes back as the small "data" bitmap in the extras.
-                            if (ImagePicker.this.targetSize > 192 || ImagePicker.this.targetSize == -1) { // if target image size is large than thumbnail image size
+                            if (capturesToFile()) { // if target image size is large than thumbnail image size
                             	intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(getCapureImageFilePath())));
                             }
                             if (intent != null) 
@@ -187,6 +187,12 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
     	return path;
     }
     
+    // Above 192, or at -1, the camera is asked for the full image in the capture file.
+    private boolean capturesToFile()
+    {
+    	return targetSize > 192 || targetSize == -1;
+    }
+    
     private Bitmap loadFromFile(String filePath)
     {
         // First decode with inJustDecodeBounds=true to check dimensions
@@ -234,7 +240,7 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
 		          bitmap = (Bitmap) intent.getExtras().get("data");
 			}
 	        
-	        if (null == bitmap && (targetSize > 192 || targetSize == -1)) {
+	        if (null == bitmap && capturesToFile()) {
 	        	bitmap = loadFromFile(getCapureImageFilePath());
 	        }
 		} 
