@@ -260,14 +260,14 @@ public class Facebook
         return isAppInstalled("com.facebook.katana");
     }
     
-    static private boolean isAppInstalled(String uri) {
+    static private boolean isAppInstalled(String packageName) {
         PackageManager pm = AppActivity.activity.getPackageManager();
         
         boolean appInstalled = false;
         
         try
         {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             appInstalled = true;
         }
         catch (PackageManager.NameNotFoundException e)

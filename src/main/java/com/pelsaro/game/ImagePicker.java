@@ -335,7 +335,7 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
 				bitmap.compress(outputFormat, 100, this.outputStream);
 			} catch (IndexOutOfBoundsException e) {
 				curBufferSize *= 2;
-                Log.w("dsgdgsd", "Buffer is not enough, resize to " + curBufferSize);
+                Log.w("ImagePicker", "Buffer is not enough, resize to " + curBufferSize);
 				
 				this.outputStream = new ByteArrayOutputStream(curBufferSize);
 				continue;

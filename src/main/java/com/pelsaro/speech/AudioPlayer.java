@@ -242,7 +242,7 @@ public class AudioPlayer {
             AudioTrack audioTrack = createAudioTrack();
 
             if (audioTrack == null) {
-                Log.e("AudioPalyer", "Create audio track failed!");
+                Log.e("AudioPlayer", "Create audio track failed!");
                 return;
             }
             playAudioLoop(audioTrack);

@@ -46,7 +46,7 @@ public class GoogleMobileAdsWrapper implements RewardedVideoAdListener {
      * any pending five-minute retry.
      */
     public static boolean isReady() {
-        boolean b = sharedInstance().isAddRead();
+        boolean b = sharedInstance().isAdReady();
         if (!b) {
             sharedInstance().loadRewardedVideoAd();
         }
@@ -135,7 +135,7 @@ public class GoogleMobileAdsWrapper implements RewardedVideoAdListener {
             });
     }
 
-    private boolean isAddRead() {
+    private boolean isAdReady() {
         return videoReady;
     }
 
