@@ -157,7 +157,7 @@ public class GooglePayment extends Payment {
 	                    if (result.isFailure()) {
 	                        Log.e(TAG, "购买失败:" + result.getMessage());
 	                        // 支付失败
-	                        if (-1005 == result.getResponse()) {
+	                        if (IabHelper.IABHELPER_USER_CANCELLED == result.getResponse()) {
 	                        	sendEventCancel();
 	                        } else {
 	                        	sendEventFailure();
