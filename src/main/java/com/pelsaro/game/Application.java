@@ -185,8 +185,7 @@ public class Application {
 
     public static String getOSVersion()
     {
-        String version = Build.VERSION.RELEASE;
-        return version;
+        return Build.VERSION.RELEASE;
     }
 
     public static String getDeviceToken()
@@ -360,11 +359,9 @@ public class Application {
             return "";
         }
         
-        final AdvertisingIdClient.Info idInfo = adInfo;
-        
         String id = "";
         try{
-            id = idInfo.getId(); 
+            id = adInfo.getId(); 
         } catch(Exception e) {
             id = "";
         }
@@ -436,9 +433,7 @@ public class Application {
         {
             PowerManager pm = (PowerManager) AppActivity.activity.getSystemService(Context.POWER_SERVICE);
 
-            int SCREEN_BRIGHT_WAKE_LOCK = PowerManager.SCREEN_BRIGHT_WAKE_LOCK;
-
-            mWakeLock = pm.newWakeLock(SCREEN_BRIGHT_WAKE_LOCK, "MacauPower");
+            mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "MacauPower");
             mWakeLock.setReferenceCounted(false);
         }
 

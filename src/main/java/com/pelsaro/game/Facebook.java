@@ -324,9 +324,8 @@ public class Facebook
     }
     
     private String screenImageFile = null;
-    public static void share(final String strImagePath)
+    public static void share(final String filePath)
     {
-        final String filePath = strImagePath;
         File file = new File(filePath);
         BitmapFactory.Options option = new BitmapFactory.Options();
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), option);

@@ -23,7 +23,7 @@ import java.io.File;
 
 import org.cocos2dx.javascript.AppActivity;
 
-@SuppressLint({ "FloatMath", "FloatMath" })
+@SuppressLint("FloatMath")
 public class ImagePicker implements AppActivity.IntentRequestHandler {
 
     // The buffer starts at 64 KiB and doubles each time compression overflows it, so the size only

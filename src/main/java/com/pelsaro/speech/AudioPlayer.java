@@ -223,9 +223,9 @@ public class AudioPlayer {
         operationAudioTrackList(new Runnable() {
             @Override
             public void run() {
-                ListIterator iterator = audioTrackList.listIterator();
+                ListIterator<AudioTrack> iterator = audioTrackList.listIterator();
                 while(iterator.hasNext()) {
-                    AudioTrack audioTrack = (AudioTrack)iterator.next();
+                    AudioTrack audioTrack = iterator.next();
                     audioTrack.setStereoVolume(volume, volume);
                 }
             }
